@@ -3,4 +3,4 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 bash scripts/services.sh
-mvn -B -q spring-boot:run
+mvn -B -q spring-boot:run -Dspring-boot.run.addResources=true

@@ -1,0 +1,1 @@
+$update t_user set age = {age} where id = {id}$
