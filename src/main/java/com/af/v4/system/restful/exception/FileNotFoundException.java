@@ -1,18 +1,11 @@
 package com.af.v4.system.restful.exception;
 
 /**
- * 资源文件不存在
+ * 资源文件不存在，path为该资源的路径（调用方已写入message）
  */
 public class FileNotFoundException extends RuntimeException {
 
-    private final String path;
-
     public FileNotFoundException(String message, String path) {
         super(message);
-        this.path = path;
-    }
-
-    public String getPath() {
-        return path;
     }
 }
