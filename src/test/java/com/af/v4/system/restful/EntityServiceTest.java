@@ -27,18 +27,14 @@ class EntityServiceTest extends AbstractRestfulTest {
 
     @Test
     void partialSaveNestedRowsAndReadThemBack() throws Exception {
-        int orderId = saveOrder().getInt("orderid");
+        int orderId = entityService.partialSave("t_order",
+                new JSONObject("{code: 'A1', amount: 12.5, ext: {note: '扩展'}, items: [{name: '甲'}, {name: '乙'}]}")).getInt("orderid");
         JSONObject order = entityService.getById("t_order", orderId);
         assertEquals("A1", order.getString("code"));
         assertEquals(1, order.getInt("version"));
         assertEquals("扩展", entityService.getById("t_order_ext", orderId).getString("note"));
 
-        JSONObject update = new JSONObject()
-                .put("orderid", orderId).put("version", 1).put("code", "A2")
-                .put("items", new JSONArray()
-                        .put(new JSONObject().put("name", "甲").put("orderid", orderId))
-                        .put(new JSONObject().put("name", "乙").put("orderid", orderId)));
-        entityService.partialSave("t_order", update);
+        entityService.partialSave("t_order", new JSONObject().put("orderid", orderId).put("version", 1).put("code", "A2"));
         order = entityService.getById("t_order", orderId);
         assertEquals("A2", order.getString("code"));
         assertEquals(2, order.getInt("version"));
@@ -46,6 +42,7 @@ class EntityServiceTest extends AbstractRestfulTest {
         JSONArray items = entityService.findAll("t_item");
         assertEquals(2, items.length());
         assertEquals(orderId, items.getJSONObject(0).getInt("orderid"));
+        assertEquals(orderId, items.getJSONObject(1).getInt("orderid"));
         assertEquals(32, items.getJSONObject(0).getString("id").length());
         assertEquals(2L, entityService.getCount("t_item"));
 

@@ -25,7 +25,7 @@ class QueryParamsServiceTest extends AbstractRestfulTest {
     private static final String CONFIG = """
             {
               tableName: 't_user u',
-              joinArray: {a: 't_area a on a.id = u.areaid', c: 't_city c on c.id = a.cityid'},
+              joinArray: {a: 't_area a on a.id = u.areaid', c: 't_region c on c.id = a.cityid'},
               column: [
                 {key: 'u.name', title: '姓名', queryType: 'inner_like', fixed: 'left'},
                 {key: 'u.age', title: '年龄', queryType: '>=', default: 0, slot: {type: 'badge', keyMap: 'ages'}},
@@ -110,8 +110,8 @@ class QueryParamsServiceTest extends AbstractRestfulTest {
 
         JSONObject joined = querySql(new JSONObject().put("c_name", "上海"), null, null);
         String query = joined.getString("querySql");
-        assertTrue(query.indexOf("LEFT JOIN t_area a") < query.indexOf("LEFT JOIN t_city c"));
-        assertTrue(joined.getString("countSql").contains("LEFT JOIN t_city c"));
+        assertTrue(query.indexOf("LEFT JOIN t_area a") < query.indexOf("LEFT JOIN t_region c"));
+        assertTrue(joined.getString("countSql").contains("LEFT JOIN t_region c"));
     }
 
     @Test

@@ -374,7 +374,7 @@ public class EntityService implements TransformerSupport {
                 if (row.isNull(attr)) {
                     continue;
                 }
-                doSave(row, idValue, attr, cmd);
+                doSave(row, idValue, attr, cmd, pair.type);
             }
             result.add((Serializable) idValue);
         });
@@ -382,15 +382,26 @@ public class EntityService implements TransformerSupport {
         return result;
     }
 
-    private void doSave(JSONObject row, Object idValue, String attr, Map<String, Object> cmd) {
+    private void doSave(JSONObject row, Object idValue, String attr, Map<String, Object> cmd, String foreignKey) {
         Object obj = row.get(attr);
         if (obj instanceof JSONArray) {
             JSONArray rows = row.getJSONArray(attr);
             for (int i = 0; i < rows.length(); i++) {
+                linkParent(rows.getJSONObject(i), cmd, foreignKey, idValue);
                 partialSave(rows.getJSONObject(i), cmd, idValue);
             }
         } else {
+            linkParent((JSONObject) obj, cmd, foreignKey, idValue);
             partialSave((JSONObject) obj, cmd, idValue);
+        }
+    }
+
+    /**
+     * 一对多的子行未指明父行时，以父行的id作为外键值；一对一关联的外键即子表主键，不做处理
+     */
+    private void linkParent(JSONObject row, Map<String, Object> md, String foreignKey, Object pIdValue) {
+        if (!foreignKey.equals(md.get("idColName")) && row.isNull(foreignKey)) {
+            row.put(foreignKey, pIdValue);
         }
     }
 
@@ -486,7 +497,7 @@ public class EntityService implements TransformerSupport {
                     if (row.isNull(attr)) {
                         continue;
                     }
-                    doSave(row, idValue, attr, cmd);
+                    doSave(row, idValue, attr, cmd, pair.type);
                 }
                 break; // 根据只能够有一个子类成立处理。
             }
@@ -690,9 +701,11 @@ public class EntityService implements TransformerSupport {
                     if (obj instanceof JSONArray) {
                         JSONArray rows = row.getJSONArray(attr);
                         for (int j = 0; j < rows.length(); j++) {
+                            linkParent(rows.getJSONObject(j), cmd, pair.type, row.get(idName));
                             partialSave(rows.getJSONObject(j), cmd, row.get(idName));
                         }
                     } else {
+                        linkParent((JSONObject) obj, cmd, pair.type, row.get(idName));
                         partialSave((JSONObject) obj, cmd, row.get(idName));
                     }
                 }

@@ -230,7 +230,7 @@ public record QueryParamsService(SqlMapper sqlMapper, RedisService redisService)
             String joinTableAlias, String tableAliasName, String joinCondition
     ) {
         /* 截取ON之后的部分，假设是"left join afc_employee ae on ae.ucode = ap.ucode"，那么截取后的结果就是"ae.ucode = ap.ucode" */
-        String onCondition = joinCondition.substring(joinCondition.indexOf("on") + 3);
+        String onCondition = joinCondition.substring(joinCondition.indexOf(" on ") + 4);
         /* A的别名 */
         String canJoinTableAliasA = onCondition.substring(0, onCondition.indexOf("."));
         /* B的别名 */
