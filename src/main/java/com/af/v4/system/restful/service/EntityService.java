@@ -697,17 +697,7 @@ public class EntityService implements TransformerSupport {
                     if (row.isNull(attr)) {
                         continue;
                     }
-                    Object obj = row.get(attr);
-                    if (obj instanceof JSONArray) {
-                        JSONArray rows = row.getJSONArray(attr);
-                        for (int j = 0; j < rows.length(); j++) {
-                            linkParent(rows.getJSONObject(j), cmd, pair.type, row.get(idName));
-                            partialSave(rows.getJSONObject(j), cmd, row.get(idName));
-                        }
-                    } else {
-                        linkParent((JSONObject) obj, cmd, pair.type, row.get(idName));
-                        partialSave((JSONObject) obj, cmd, row.get(idName));
-                    }
+                    doSave(row, row.get(idName), attr, cmd, pair.type);
                 }
                 break; // 根据只能够有一个子类成立处理。
             }
