@@ -1,4 +1,6 @@
 DROP TABLE IF EXISTS t_item;
+DROP TABLE IF EXISTS t_member;
+DROP TABLE IF EXISTS t_member_card;
 DROP TABLE IF EXISTS t_order_ext;
 DROP TABLE IF EXISTS t_order;
 DROP TABLE IF EXISTS t_customer;
@@ -13,6 +15,8 @@ CREATE TABLE t_order_ext (id INT PRIMARY KEY, note VARCHAR(50));
 CREATE TABLE t_customer (code VARCHAR(20) PRIMARY KEY, name VARCHAR(20));
 CREATE TABLE t_person (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(20), kind VARCHAR(10));
 CREATE TABLE t_worker (id INT PRIMARY KEY, salary INT);
+CREATE TABLE t_member (member_id VARCHAR(20) PRIMARY KEY, member_ver INT, name VARCHAR(20), customer_code VARCHAR(20));
+CREATE TABLE t_member_card (id VARCHAR(20) PRIMARY KEY, note VARCHAR(50));
 CREATE TABLE t_region (id INT PRIMARY KEY, name VARCHAR(20));
 CREATE TABLE t_area (id INT PRIMARY KEY, name VARCHAR(20), cityid INT);
 CREATE TABLE t_user (id INT PRIMARY KEY, name VARCHAR(20), age INT, areaid INT);

@@ -62,6 +62,38 @@ class EntityServiceTest extends AbstractRestfulTest {
         String itemId = entityService.partialSave("t_item", item).getString("id");
         assertEquals(orderId, entityService.getById("t_item", itemId).getInt("orderid"));
         assertEquals("由明细更新", entityService.getById("t_order", orderId).getString("remark"));
+
+        // 还没有id的新父行：明细照常插入，父行随后保存
+        String newItemId = entityService.partialSave("t_item",
+                new JSONObject().put("name", "丁").put("orderid", new JSONObject().put("code", "新单"))).getString("id");
+        assertEquals("丁", entityService.getById("t_item", newItemId).getString("name"));
+        assertEquals(2L, entityService.getCount("t_order"));
+    }
+
+    @Test
+    void columnNamesThatDifferFromPropertyNames() throws Exception {
+        entityService.partialSave("t_customer", new JSONObject().put("code", "C1").put("name", "客户"));
+        JSONObject card = new JSONObject().put("note", "会员卡");
+        entityService.partialSave("t_member",
+                new JSONObject().put("memberId", "M1").put("name", "甲").put("customer", "C1").put("card", card));
+        assertEquals("M1", card.getString("id"));
+        assertEquals("会员卡", entityService.getById("t_member_card", "M1").getString("note"));
+        JSONObject member = entityService.getById("t_member", "M1");
+        assertEquals(1, member.getInt("member_ver"));
+        assertEquals("C1", member.getString("customer_code"));
+
+        entityService.partialSave("t_member", new JSONObject().put("memberId", "M1").put("ver", 1).put("name", "乙"));
+        member = entityService.getById("t_member", "M1");
+        assertEquals("乙", member.getString("name"));
+        assertEquals(2, member.getInt("member_ver"));
+
+        entityService.partialSave("t_member", new JSONObject().put("memberId", "M2").put("name", "丙")
+                .put("customer", new JSONObject().put("code", "C1")));
+        assertEquals("C1", entityService.getById("t_member", "M2").getString("customer_code"));
+        assertEquals(2, entityService.findAllByIds("t_member", new JSONArray().put("M1").put("M2")).length());
+        assertEquals(1, entityService.delete("t_member", "M1"));
+        assertEquals(1, entityService.deleteAllByIds("t_member", new JSONArray().put("M2")));
+        assertEquals(0L, entityService.getCount("t_member"));
     }
 
     @Test
@@ -69,6 +101,11 @@ class EntityServiceTest extends AbstractRestfulTest {
         JSONObject worker = new JSONObject().put("name", "工人").put("kind", "worker").put("salary", 100);
         int id = entityService.partialSave("t_worker", worker).getInt("id");
         assertEquals("工人", entityService.getById("t_person", id).getString("name"));
+        assertEquals(100, entityService.getById("t_worker", id).getInt("salary"));
+
+        // 只改父表的属性时子表不更新
+        entityService.partialSave("t_worker", new JSONObject().put("id", id).put("name", "新名").put("kind", "worker"));
+        assertEquals("新名", entityService.getById("t_person", id).getString("name"));
         assertEquals(100, entityService.getById("t_worker", id).getInt("salary"));
     }
 
@@ -89,6 +126,14 @@ class EntityServiceTest extends AbstractRestfulTest {
         ServiceException e = assertThrows(ServiceException.class, () -> entityService.partialSave("t_order", stale));
         assertTrue(e.getMessage().startsWith("修改数据失败"));
         assertEquals("A1", entityService.getById("t_order", orderId).getString("code"));
+    }
+
+    @Test
+    void textForNumericColumnIsRefused() {
+        ServiceException e = assertThrows(ServiceException.class,
+                () -> entityService.partialSave("t_order", new JSONObject().put("code", "A1").put("amount", "version")));
+        assertEquals("数值列的值不是数字：version", e.getMessage());
+        assertEquals(0L, entityService.getCount("t_order"));
     }
 
     @Test

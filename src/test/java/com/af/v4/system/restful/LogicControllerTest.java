@@ -1,14 +1,19 @@
 package com.af.v4.system.restful;
 
+import com.af.v4.system.restful.mapper.ModuleMapper;
 import com.af.v4.system.restful.mapper.ResourceMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.io.ClassPathResource;
@@ -93,6 +98,24 @@ class LogicControllerTest extends AbstractRestfulTest {
     @Test
     void filialeModuleIsLoaded() {
         assertEquals("分公司x", postJson("branchHello", "{\"name\": \"x\"}").getJSONObject("data").getString("value"));
+    }
+
+    @Test
+    void filialeFoldersAreFoundInPathsWithSpacesAndInJars(@TempDir Path dir) throws Exception {
+        Path folder = Files.createDirectories(dir.resolve("安装 目录/filiale/south"));
+        Path jar = dir.resolve("modules.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            for (String entry : List.of("filiale/", "filiale/north/", "filiale/north/logic.xml")) {
+                out.putNextEntry(new JarEntry(entry));
+            }
+        }
+        for (Map.Entry<String, Path> source : Map.of("south", folder.getParent().getParent(), "north", jar).entrySet()) {
+            try (IsolatedClassLoader loader = new IsolatedClassLoader(source.getValue().toUri().toURL())) {
+                Object mapper = loader.loadClass(ModuleMapper.class.getName()).getConstructor().newInstance();
+                Map<?, ?> modules = (Map<?, ?>) mapper.getClass().getMethod("getMap").invoke(mapper);
+                assertEquals(Set.of(source.getKey()), modules.keySet());
+            }
+        }
     }
 
     @Test

@@ -83,8 +83,8 @@ class QueryParamsServiceTest extends AbstractRestfulTest {
                 "inner_like", "u.age LIKE '%40%'",
                 "left_like", "u.age LIKE '%40'",
                 "right_like", "u.age LIKE '40%'",
-                "in", "u.age IN (40)",
-                "not_in", "u.age NOT IN (40)"
+                "in", "u.age IN ('40')",
+                "not_in", "u.age NOT IN ('40')"
         );
         expected.forEach((type, condition) -> {
             String source = CONFIG.replace("queryType: '>='", "queryType: '" + type + "'");
@@ -100,6 +100,10 @@ class QueryParamsServiceTest extends AbstractRestfulTest {
         source = CONFIG.replace("queryType: '>='", "queryType: '='");
         sql = QueryParamsService.getQuerySQL(compile(source), new JSONObject().put("u_age", "null"), null, null).getString("querySql");
         assertTrue(sql.contains("AND u.age IS NULL"));
+        // IN列表的每一项都加引号，已带引号的不重复加
+        source = CONFIG.replace("queryType: 'inner_like'", "queryType: 'in'");
+        sql = QueryParamsService.getQuerySQL(compile(source), new JSONObject().put("u_name", "张三, '李四'"), null, null).getString("querySql");
+        assertEquals(2, sqlService.querySQL("users", sql).length());
     }
 
     @Test
@@ -112,6 +116,13 @@ class QueryParamsServiceTest extends AbstractRestfulTest {
         String query = joined.getString("querySql");
         assertTrue(query.indexOf("LEFT JOIN t_area a") < query.indexOf("LEFT JOIN t_region c"));
         assertTrue(joined.getString("countSql").contains("LEFT JOIN t_region c"));
+
+        // 下拉键所在的表要JOIN进来
+        JSONObject selectKey = compile("""
+                {tableName: 't_user u', joinArray: {a: 't_area a on a.id = u.areaid'},
+                 column: [{key: 'u.areaid', title: '片区', selectKeyName: 'a.name'}], orderBy: 'u.id'}""");
+        String sql = QueryParamsService.getQuerySQL(selectKey, new JSONObject(), null, null).getString("querySql");
+        assertEquals("北区", sqlService.querySQL("users", sql).getJSONObject(0).getString("a_name"));
     }
 
     @Test
@@ -119,6 +130,8 @@ class QueryParamsServiceTest extends AbstractRestfulTest {
         assertTrue(querySql(new JSONObject(), null, null).getString("querySql").endsWith("ORDER BY u.id"));
         assertTrue(querySql(new JSONObject(), "u_age", "descend").getString("querySql").endsWith("ORDER BY u.age DESC"));
         assertTrue(querySql(new JSONObject(), "u_age", "ascend").getString("querySql").endsWith("ORDER BY u.age"));
+        ServiceException e = assertThrows(ServiceException.class, () -> querySql(new JSONObject(), "u_age desc", null));
+        assertEquals("排序字段不是列名：u.age desc", e.getMessage());
     }
 
     @Test

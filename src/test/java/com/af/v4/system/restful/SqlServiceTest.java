@@ -57,6 +57,12 @@ class SqlServiceTest extends AbstractRestfulTest {
         total = sqlService.queryTotal("userNoOrder", minAge(0).put("sums", new JSONObject().put("total", "age")));
         assertEquals(3, total.getInt("n"));
         assertEquals(120, total.getInt("total"));
+        ServiceException e = assertThrows(ServiceException.class,
+                () -> sqlService.queryTotal("userNoOrder", minAge(0).put("sums", new JSONObject().put("total", "age + 1"))));
+        assertEquals("合计列不是列名：age + 1", e.getMessage());
+
+        // 开窗函数中的order by不被截掉
+        assertEquals(3, sqlService.queryTotal("userRank", minAge(0)).getInt("n"));
     }
 
     @Test

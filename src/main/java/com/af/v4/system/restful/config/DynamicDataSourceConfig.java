@@ -3,6 +3,7 @@ package com.af.v4.system.restful.config;
 import com.af.v4.system.restful.sql.dynamic.DynamicDataSource;
 import com.alibaba.druid.pool.DruidAbstractDataSource;
 import com.alibaba.druid.pool.DruidDataSource;
+import com.alibaba.druid.util.JdbcUtils;
 
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -71,6 +72,14 @@ public class DynamicDataSourceConfig {
         //配置归还连接前是否检测连接可用性
         item.setTestOnReturn(false);
         item.setUseUnfairLock(true);
+        if (item.getDriverClassName() == null) {
+            // 只配置了URL时，按URL推断驱动类名
+            try {
+                item.setDriverClassName(JdbcUtils.getDriverClassName(item.getUrl()));
+            } catch (SQLException e) {
+                throw new RuntimeException(e);
+            }
+        }
         String driverClassName = item.getDriverClassName();
         if (driverClassName.contains("SQLServer") || driverClassName.contains("Oracle")) {
             item.setPoolPreparedStatements(true);

@@ -32,14 +32,14 @@ public final class SystemConfig {
 
     public String getVersionAliasValue() {
         String versionAliasValue = redisService.get(VERSION_ALIAS_KEY);
-        if (versionAliasValue == null) {
+        while (versionAliasValue == null) {
             LOGGER.info("等待af-system设置系统定制版本别名...");
             try {
                 Thread.sleep(1500);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            versionAliasValue = getVersionAliasValue();
+            versionAliasValue = redisService.get(VERSION_ALIAS_KEY);
         }
         return versionAliasValue;
     }
@@ -63,9 +63,7 @@ public final class SystemConfig {
                 LOGGER.warn("systemConfig.json中资源根目录参数[resources:fileRootPath]不存在，以按照缺省值[C:/" + System.webAppName + "Res]配置");
             }
             Resources.fileRootPath = resources.optString("fileRootPath", "C:/" + System.webAppName + "Res");
-            if (resources.has("extraPaths")) {
-                Resources.extraPaths = resources.getJSONObject("extraPaths");
-            }
+            Resources.extraPaths = resources.has("extraPaths") ? resources.getJSONObject("extraPaths") : new JSONObject();
 
             JSONObject hibernate = params.getJSONObject("hibernate");
             if (!hibernate.has("cfgLocations")) {
@@ -73,7 +71,7 @@ public final class SystemConfig {
             }
             Hibernate.dialect = hibernate.optString("dialect", MySqlServerDialect.class.getCanonicalName());
             Hibernate.cfgLocations = hibernate.getJSONObject("cfgLocations");
-            Hibernate.subClassArray = hibernate.getJSONArray("subclass");
+            Hibernate.subClassArray = hibernate.optJSONArray("subclass");
         }
     }
 

@@ -4,12 +4,20 @@ import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.plugins.io.IOTools;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.jar.JarEntry;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -78,19 +86,12 @@ public class ModuleMapper {
 
         URL url = ModuleMapper.class.getResource("/filiale/");
         if(url != null){
-            File directory = new File(url.getPath());
-            File[] directoryList = directory.listFiles();
-            if(directoryList != null && directoryList.length > 0){
-                for (File item : directoryList){
-                    if(item.isDirectory()){
-                        final String name = item.getName();
-                        final Map<String, String> module = new HashMap<>(3);
-                        module.put("name", name);
-                        module.put("path", "filiale");
-                        map.put(name, module);
-                        LOGGER.info("分公司模块：[" + name + "]加载完成");
-                    }
-                }
+            for (String name : listDirectoryNames(url)){
+                final Map<String, String> module = new HashMap<>(3);
+                module.put("name", name);
+                module.put("path", "filiale");
+                map.put(name, module);
+                LOGGER.info("分公司模块：[" + name + "]加载完成");
             }
         }
 
@@ -111,5 +112,34 @@ public class ModuleMapper {
         }
     }
 
-
+    /**
+     * 列出目录下各子目录的名称，目录可以在文件系统中（路径可含空格、中文），也可以在jar包中
+     */
+    private Set<String> listDirectoryNames(URL url) {
+        final Set<String> names = new TreeSet<>();
+        try {
+            final URLConnection connection = url.openConnection();
+            if (connection instanceof JarURLConnection jarConnection) {
+                final String prefix = jarConnection.getEntryName();
+                final Enumeration<JarEntry> entries = jarConnection.getJarFile().entries();
+                while (entries.hasMoreElements()) {
+                    final String entryName = entries.nextElement().getName();
+                    final int end = entryName.indexOf('/', prefix.length());
+                    if (entryName.startsWith(prefix) && end > prefix.length()) {
+                        names.add(entryName.substring(prefix.length(), end));
+                    }
+                }
+            } else {
+                final File[] directoryList = new File(url.toURI()).listFiles(File::isDirectory);
+                if (directoryList != null) {
+                    for (File item : directoryList) {
+                        names.add(item.getName());
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new RuntimeException(e);
+        }
+        return names;
+    }
 }

@@ -22,12 +22,14 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -159,7 +161,7 @@ public class EntityService implements TransformerSupport {
 
     public Integer delete(String entityName, Object id) {
         Map<String, Object> map = META_MAP.get(entityName);
-        String sql = "DELETE FROM " + map.get("tableName") + " WHERE " + map.get("idName") + " = '" + String.valueOf(id).replace("'", "''") + "'";
+        String sql = "DELETE FROM " + map.get("tableName") + " WHERE " + map.get("idColName") + " = '" + String.valueOf(id).replace("'", "''") + "'";
         return sqlAction.bulkSQLUpdate("EntityService@Delete", sql);
     }
 
@@ -171,7 +173,7 @@ public class EntityService implements TransformerSupport {
     public Integer deleteAllByIds(String entityName, JSONArray ids) {
         Map<String, Object> map = META_MAP.get(entityName);
         String idStr = CommonTools.union(ids);
-        String sql = "DELETE FROM " + map.get("tableName") + " WHERE " + map.get("idName") + " IN (" + idStr + " )";
+        String sql = "DELETE FROM " + map.get("tableName") + " WHERE " + map.get("idColName") + " IN (" + idStr + " )";
         return sqlAction.bulkSQLUpdate("EntityService@deleteAllByIds", sql);
     }
 
@@ -185,7 +187,7 @@ public class EntityService implements TransformerSupport {
     public JSONArray findAllByIds(String columns, String entityName, JSONArray ids) {
         Map<String, Object> map = META_MAP.get(entityName);
         String idStr = CommonTools.union(ids);
-        String sql = "SELECT " + columns + " FROM " + map.get("tableName") + " WHERE " + map.get("idName") + " IN (" + idStr + " )";
+        String sql = "SELECT " + columns + " FROM " + map.get("tableName") + " WHERE " + map.get("idColName") + " IN (" + idStr + " )";
         return sqlAction.queryAll("EntityService@findAllByIds", sql);
     }
 
@@ -240,7 +242,7 @@ public class EntityService implements TransformerSupport {
 
     public JSONObject getById(String columns, String entityName, Object id) {
         Map<String, Object> map = META_MAP.get(entityName);
-        String sql = "SELECT " + columns + " FROM " + map.get("tableName") + " WHERE " + map.get("idName") + " = '" + String.valueOf(id).replace("'", "''") + "'";
+        String sql = "SELECT " + columns + " FROM " + map.get("tableName") + " WHERE " + map.get("idColName") + " = '" + String.valueOf(id).replace("'", "''") + "'";
         JSONArray result = sqlAction.queryAll("EntityService@getById",sql);
         if (result.length() == 0) {
             return null;
@@ -424,7 +426,7 @@ public class EntityService implements TransformerSupport {
         }
         StringBuilder sb = new StringBuilder();
         if (verName != null) {
-            sb.append(" ").append(verName).append("=").append(normalizeVer(verValue, verType)).append(", ");
+            sb.append(" ").append(md.get("verColName")).append("=").append(normalizeVer(verValue, verType)).append(", ");
         }
         Iterator<String> itr = row.keys();
         while (itr.hasNext()) {
@@ -457,7 +459,7 @@ public class EntityService implements TransformerSupport {
                     break;
                 }
                 String dv = row.getString(p.col);
-                if (!p.type.equals(dv) && !p.type.contains(dv + ",") && !p.type.contains("," + dv)) {
+                if (!Arrays.asList(p.type.split(",")).contains(dv)) {
                     continue;
                 }
                 StringBuilder buf = new StringBuilder();
@@ -474,11 +476,14 @@ public class EntityService implements TransformerSupport {
                     p = attrs.get(attr);
                     buf.append(p.col).append("=").append(normalizeValue(row.isNull(attr) ? null : row.get(attr), p.type)).append(", ");
                 }
-                buf.delete(buf.length() - 2, buf.length());
-                buf.insert(0, "update " + smd.get("tableName") + " set ");
-                buf.append(" where ").append(smd.get("idColName")).append(" = ").append(normalizeValue(idValue, idType));
-                LOGGER.info("生成的子更新sql: " + buf);
-                SQLUpdate(buf.toString());
+                // 没有子类自己的属性时不更新子表
+                if (buf.length() > 0) {
+                    buf.delete(buf.length() - 2, buf.length());
+                    buf.insert(0, "update " + smd.get("tableName") + " set ");
+                    buf.append(" where ").append(smd.get("idColName")).append(" = ").append(normalizeValue(idValue, idType));
+                    LOGGER.info("生成的子更新sql: " + buf);
+                    SQLUpdate(buf.toString());
+                }
 
                 // 处理子实体的关联表
                 HashMap<String, Pair> links = (HashMap<String, Pair>) smd.get("links");
@@ -534,7 +539,7 @@ public class EntityService implements TransformerSupport {
         StringBuilder sbCols = new StringBuilder();
         StringBuilder sbValues = new StringBuilder();
         if (verName != null) {
-            sbCols.append(verName).append(", ");
+            sbCols.append(md.get("verColName")).append(", ");
             sbValues.append(normalizeVer(verValue, verType)).append(", ");
         }
         Iterator<String> itr = row.keys();
@@ -572,7 +577,7 @@ public class EntityService implements TransformerSupport {
                 sbCols.append(idColName).append(", ");
                 aid = normalizeValue(pIdValue, idType);
                 sbValues.append(aid).append(", ");
-                row.put(idName, aid);
+                row.put(idName, pIdValue);
                 break;
             default:
                 break;
@@ -589,10 +594,13 @@ public class EntityService implements TransformerSupport {
                 Object arow = row.get(inverse);
                 if (arow instanceof JSONObject) {
                     JSONObject json = (JSONObject) arow;
-                    sbCols.append(inverse).append(", ");
                     Pair pair = inversesid.get(inverse);
-                    arow = json.get(pair.col);
-                    sbValues.append(normalizeValue(arow, pair.type)).append(", ");
+                    String linkedIdName = (String) META_MAP.get(inverses.get(inverse)).get("idName");
+                    // 新的关联对象还没有id，外键列不插入
+                    if (!json.isNull(linkedIdName)) {
+                        sbCols.append(pair.col).append(", ");
+                        sbValues.append(normalizeValue(json.get(linkedIdName), pair.type)).append(", ");
+                    }
                 } else {
                     Pair pair = inversesid.get(inverse);
                     sbCols.append(pair.col).append(", ");
@@ -630,7 +638,7 @@ public class EntityService implements TransformerSupport {
                     break;
                 }
                 String dv = row.getString(p.col);
-                if (!p.type.equals(dv) && !p.type.contains(dv + ",") && !p.type.contains("," + dv)) {
+                if (!Arrays.asList(p.type.split(",")).contains(dv)) {
                     continue;
                 }
                 StringBuilder buf = new StringBuilder();
@@ -661,9 +669,10 @@ public class EntityService implements TransformerSupport {
                         Pair pair = lookup.get(property);
                         if (obj instanceof JSONObject) {
                             JSONObject record = (JSONObject) obj;
-                            if (record.has(pair.col) && !record.isNull(pair.col)) {
+                            String linkedIdName = (String) META_MAP.get(((HashMap<String, String>) smd.get("inverses")).get(property)).get("idName");
+                            if (record.has(linkedIdName) && !record.isNull(linkedIdName)) {
                                 buf.append(pair.col).append(", ");
-                                vals.append(normalizeValue(record.get(pair.col), pair.type)).append(", ");
+                                vals.append(normalizeValue(record.get(linkedIdName), pair.type)).append(", ");
                             }
                         } else {
                             buf.append(pair.col).append(", ");
@@ -781,7 +790,12 @@ public class EntityService implements TransformerSupport {
                 if ("".equals(value)) {
                     returnValue = "null";
                 } else {
-                    returnValue = "" + value;
+                    // 按数字重新生成，不是数字的值不进入SQL
+                    try {
+                        returnValue = new BigDecimal(String.valueOf(value)).toPlainString();
+                    } catch (NumberFormatException e) {
+                        throw new ServiceException("数值列的值不是数字：" + value);
+                    }
                 }
                 break;
             case COL_BOOLEAN:
@@ -860,7 +874,11 @@ public class EntityService implements TransformerSupport {
                         if (type instanceof ManyToOneType) {
                             ManyToOneType manyToOne = (ManyToOneType) type;
                             String linkedEntity = manyToOne.getAssociatedEntityName();
-                            String colName = manyToOne.getAssociatedJoinable(sessionPool.getSessionFactory()).getKeyColumnNames()[0];
+                            if (!META_MAP.containsKey(linkedEntity)) {
+                                LOGGER.warn("未处理【" + entityName + "】到【" + linkedEntity + "】的多对一关系，关联实体没有映射信息");
+                                continue;
+                            }
+                            String colName = ((AbstractEntityPersister) cmd).getPropertyColumnNames(property)[0];
                             inverses.put(property, linkedEntity);
                             inverseMap.put(property, new Pair(colName, (String) META_MAP.get(linkedEntity).get("idType")));
                         }

@@ -191,9 +191,11 @@ public class LogicService {
             serviceException = new ServiceException();
             serviceException.setMessage("服务器内部错误");
         }
-        // 将异常堆栈交给异常日志服务处理，结果作为详细信息
+        // 将异常堆栈交给异常日志服务处理，异常没有详细信息时以结果作为详细信息
         String stack = ExceptionLogService.getErrorInfo(ExceptionHelper.stackToString(ex), ExceptionLogService.BusinessType.LOGIC);
-        serviceException.setDetailMessage(stack);
+        if (serviceException.getDetailMessage() == null) {
+            serviceException.setDetailMessage(stack);
+        }
         return serviceException;
     }
 

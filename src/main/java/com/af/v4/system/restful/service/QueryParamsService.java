@@ -15,6 +15,8 @@ import com.af.v4.system.restful.mapper.SqlMapper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Iterator;
+import java.util.StringJoiner;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +32,8 @@ public record QueryParamsService(SqlMapper sqlMapper, RedisService redisService)
 //========================================================【属性】==========================================================
 
     public static final String QUERY_PARAMS_PREFIX = "QP_";
+
+    private static final Pattern COLUMN_NAME = Pattern.compile("[\\p{L}\\p{N}_.]+");
 
 //==========================================================【方法】==========================================================
 
@@ -270,6 +274,10 @@ public record QueryParamsService(SqlMapper sqlMapper, RedisService redisService)
             if (sortField.indexOf('.') == -1) {
                 sortField = sortField.replaceFirst("_", ".");
             }
+            /* 排序字段只能是列名 */
+            if (!COLUMN_NAME.matcher(sortField).matches()) {
+                throw new ServiceException("排序字段不是列名：" + sortField);
+            }
             /* descend -> DESC */
             if ("descend".equals(sortOrder)) {
                 orderBy = sortField + " DESC";
@@ -359,6 +367,19 @@ public record QueryParamsService(SqlMapper sqlMapper, RedisService redisService)
         return value.replace("'", "''");
     }
 
+    /* IN列表的值以逗号分隔，每项去掉两端已有的单引号后转义，再加上单引号 */
+    private static String inValues(String value) {
+        StringJoiner values = new StringJoiner(",");
+        for (String item : value.split(",")) {
+            item = item.trim();
+            if (item.length() > 1 && item.startsWith("'") && item.endsWith("'")) {
+                item = item.substring(1, item.length() - 1);
+            }
+            values.add("'" + escapeSqlValue(item) + "'");
+        }
+        return values.toString();
+    }
+
     /**
      * 动态参数池核心方法<br>
      * 根据查询参数生成查询条件表达式，并维护相关的JOIN项
@@ -422,11 +443,11 @@ public record QueryParamsService(SqlMapper sqlMapper, RedisService redisService)
                     case IN ->
                             condition
                                     .append("\n\tAND ").append(realKey)
-                                    .append(" IN (").append(value).append(")");
+                                    .append(" IN (").append(inValues(value)).append(")");
                     case NOT_IN ->
                             condition
                                     .append("\n\tAND ").append(realKey)
-                                    .append(" NOT IN (").append(value).append(")");
+                                    .append(" NOT IN (").append(inValues(value)).append(")");
                     case BETWEEN -> {
                         JSONArray array = new JSONArray(value);
                         condition
@@ -446,7 +467,7 @@ public record QueryParamsService(SqlMapper sqlMapper, RedisService redisService)
                 ========================================================================================================
                 */
                 /* 如果查询条件中出现了JOIN表中的字段，就需要动态添加JOIN表达式 */
-                String joinTableAlias = realKey.substring(0, realKey.indexOf('.'));
+                String joinTableAlias = realKey.indexOf('.') == -1 ? tableAliasName : realKey.substring(0, realKey.indexOf('.'));
                 putJoinCondition(
                         joinTableAlias, tableAliasName, joinTableNameObject,
                         canJoinTableNameObject, true
@@ -642,7 +663,7 @@ public record QueryParamsService(SqlMapper sqlMapper, RedisService redisService)
                 ┣━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━┛
                 */
                 /* 会拼接整个SQL，所以要加上别名 */
-                String joinTableAlias = key.substring(0, key.indexOf('.'));
+                String joinTableAlias = index == 0 ? tableAliasName : key.substring(0, index - 1);
                 columnAliasName = joinTableAlias + "_" + realKey;
                 String columnName;
                 /*
@@ -858,7 +879,7 @@ public record QueryParamsService(SqlMapper sqlMapper, RedisService redisService)
                 if (column.has("selectKeyName")) {
                     /* selectKeyName的形式为"别名.字段名" */
                     String selectKeyName = column.getString("selectKeyName");
-                    String joinTableAlias = selectKeyName.substring(0, selectKeyName.indexOf('.'));
+                    String joinTableAlias = selectKeyName.indexOf('.') == -1 ? tableAliasName : selectKeyName.substring(0, selectKeyName.indexOf('.'));
                     index = selectKeyName.indexOf('.');
                     if (index == -1) {
                         index = 0;
@@ -879,6 +900,10 @@ public record QueryParamsService(SqlMapper sqlMapper, RedisService redisService)
                                 .append(selectKeyName)
                                 .append(" ").append(joinTableAlias).append("_").append(realSelectKey)
                                 .append(",");
+                        /* 下拉键所在的表也需要JOIN */
+                        putJoinCondition(
+                                joinTableAlias, tableAliasName, joinTableNameObject, canJoinTableNameObject, false
+                        );
                         /*
                         ========================================================================================================
                         ██████████████████████████████████████████████  维护查询参数池  ███████████████████████████████████████████████
@@ -938,7 +963,7 @@ public record QueryParamsService(SqlMapper sqlMapper, RedisService redisService)
         ============================================================================================================
         */
         String orderBy = realQueryParamsMap.getString("orderBy");
-        String joinTableAlias = orderBy.substring(0, orderBy.indexOf('.'));
+        String joinTableAlias = orderBy.indexOf('.') == -1 ? tableAliasName : orderBy.substring(0, orderBy.indexOf('.'));
         /*
         ========================================================================================================
         ██████████████████████████████████████████████  维护JOIN参数池  ███████████████████████████████████████████████

@@ -11,6 +11,7 @@ import com.af.v4.system.restful.sql.TransformerSupport;
 import com.af.v4.system.restful.utils.enums.ResourceType;
 
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +23,8 @@ import org.springframework.stereotype.Service;
 public class SqlService implements TransformerSupport {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SqlService.class);
+
+    private static final Pattern COLUMN_NAME = Pattern.compile("[\\p{L}\\p{N}_.]+");
 
     private final ResourceMapper resourceMapper;
     private final SqlMapper sqlMapper;
@@ -95,7 +98,7 @@ public class SqlService implements TransformerSupport {
         JSONObject param;
         if(text != null && !text.isEmpty()){
             param = new JSONObject(text);
-            param = param.getJSONObject("data");
+            param = param.has("data") ? param.getJSONObject("data") : new JSONObject();
         }else {
             param = new JSONObject();
         }
@@ -159,7 +162,9 @@ public class SqlService implements TransformerSupport {
      */
     private String filterOutOrderBy(String source, Object sums){
         int idx = source.toLowerCase().lastIndexOf("order by");
-        if(idx == -1){
+        // 括号内（开窗函数、子查询）的order by不是最后的排序部分，不截取
+        String rest = idx == -1 ? "" : source.substring(idx);
+        if(idx == -1 || rest.chars().filter(c -> c == ')').count() > rest.chars().filter(c -> c == '(').count()){
             idx = source.length();
         }
         StringBuilder sql = new StringBuilder("select ");
@@ -167,15 +172,15 @@ public class SqlService implements TransformerSupport {
             if (sums instanceof JSONArray){
                 JSONArray arraySums = ((JSONArray)sums);
                 for(int i = 0;i < arraySums.length();i++){
-                    String name = (String) arraySums.get(i);
+                    String name = checkColumnName((String) arraySums.get(i));
                     sql.append("sum(").append(name).append(") ").append(name).append(", ");
                 }
             }else if (sums instanceof JSONObject){
                 JSONObject objSums = (JSONObject)sums;
                 Iterator<String> keys = objSums.keys();
                 while (keys.hasNext()){
-                    String name = keys.next();
-                    String value = objSums.getString(name);
+                    String name = checkColumnName(keys.next());
+                    String value = checkColumnName(objSums.getString(name));
                     sql.append("sum(").append(value).append(") ").append(name).append(", ");
                 }
 
@@ -185,6 +190,16 @@ public class SqlService implements TransformerSupport {
             sql.append("count(*) n, 1 placeholder from ( ").append(source, 0, idx).append(") t_");
         }
         return sql.toString();
+    }
+
+    /**
+     * 合计列只能是列名，不能是表达式
+     */
+    private String checkColumnName(String name){
+        if(!COLUMN_NAME.matcher(name).matches()){
+            throw new ServiceException("合计列不是列名：" + name);
+        }
+        return name;
     }
 
     /**
