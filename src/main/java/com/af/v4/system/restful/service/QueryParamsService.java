@@ -33,7 +33,8 @@ public record QueryParamsService(SqlMapper sqlMapper, RedisService redisService)
 
     public static final String QUERY_PARAMS_PREFIX = "QP_";
 
-    private static final Pattern COLUMN_NAME = Pattern.compile("[\\p{L}\\p{N}_.]+");
+    /* 列名（可带表别名），拼入SQL的排序字段、合计列只能是列名 */
+    static final Pattern COLUMN_NAME = Pattern.compile("[\\p{L}\\p{N}_.]+");
 
 //==========================================================【方法】==========================================================
 

@@ -11,7 +11,6 @@ import com.af.v4.system.restful.sql.TransformerSupport;
 import com.af.v4.system.restful.utils.enums.ResourceType;
 
 import java.util.Iterator;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,8 +22,6 @@ import org.springframework.stereotype.Service;
 public class SqlService implements TransformerSupport {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SqlService.class);
-
-    private static final Pattern COLUMN_NAME = Pattern.compile("[\\p{L}\\p{N}_.]+");
 
     private final ResourceMapper resourceMapper;
     private final SqlMapper sqlMapper;
@@ -196,7 +193,7 @@ public class SqlService implements TransformerSupport {
      * 合计列只能是列名，不能是表达式
      */
     private String checkColumnName(String name){
-        if(!COLUMN_NAME.matcher(name).matches()){
+        if(!QueryParamsService.COLUMN_NAME.matcher(name).matches()){
             throw new ServiceException("合计列不是列名：" + name);
         }
         return name;
