@@ -49,16 +49,16 @@ public class DynamicDataSourceConfig {
     }
 
     private void setProperties(DruidDataSource item) {
-        if (item.getInitialSize() == 0) {
+        if (item.getInitialSize() == DruidAbstractDataSource.DEFAULT_INITIAL_SIZE) {
             item.setInitialSize(Objects.requireNonNullElse(initialSize, 5));
         }
-        if (item.getMinIdle() == 0) {
+        if (item.getMinIdle() == DruidAbstractDataSource.DEFAULT_MIN_IDLE) {
             item.setMinIdle(Objects.requireNonNullElse(minIdle, 5));
         }
-        if (item.getMaxActive() == 8) {
+        if (item.getMaxActive() == DruidAbstractDataSource.DEFAULT_MAX_ACTIVE_SIZE) {
             item.setMaxActive(Objects.requireNonNullElse(maxActive, 64));
         }
-        if (item.getMaxWait() == -1) {
+        if (item.getMaxWait() == DruidAbstractDataSource.DEFAULT_MAX_WAIT) {
             item.setMaxWait(Objects.requireNonNullElse(maxWait, 60000));
         }
         // 配置间隔多久才进行一次检测，检测需要关闭的空闲连接，单位是毫秒
