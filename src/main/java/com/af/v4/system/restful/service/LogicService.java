@@ -86,7 +86,7 @@ public class LogicService {
                 }
             }else if(json instanceof JSONArray){
                 param = new JSONObject();
-                param.put("arr", (JSONArray)json);
+                param.put("arr", json);
             }
         }
         return run(name, param);
@@ -169,19 +169,18 @@ public class LogicService {
 
     private ServiceException buildServiceException(Exception ex) {
         ServiceException serviceException = null;
-        if (ex instanceof ServiceException) {
+        if (ex instanceof ServiceException exception) {
             // 抛出框架级别异常
-            serviceException = (ServiceException)ex;
-        }else if (ex instanceof ExplicitException) {
-            serviceException = new ServiceException(((ExplicitException)ex).getMessage(), ((ExplicitException)ex).getCode());
-            serviceException.setDetailMessage(((ExplicitException)ex).getDetailMessage());
+            serviceException = exception;
+        }else if (ex instanceof ExplicitException explicit) {
+            serviceException = new ServiceException(explicit.getMessage(), explicit.getCode());
+            serviceException.setDetailMessage(explicit.getDetailMessage());
         }else {
             Throwable cause = ex.getCause();
-            if (cause instanceof InvocationTargetException) {
-                if (((InvocationTargetException)cause).getTargetException() instanceof ServiceException){
-                    serviceException = (ServiceException)(((InvocationTargetException)cause).getTargetException());
-                }else if (((InvocationTargetException)cause).getTargetException() instanceof ExplicitException){
-                    ExplicitException inner = (ExplicitException)(((InvocationTargetException)cause).getTargetException());
+            if (cause instanceof InvocationTargetException invocation) {
+                if (invocation.getTargetException() instanceof ServiceException target){
+                    serviceException = target;
+                }else if (invocation.getTargetException() instanceof ExplicitException inner){
                     serviceException = new ServiceException(inner.getMessage(), inner.getCode());
                     serviceException.setDetailMessage(inner.getDetailMessage());
                 }
