@@ -109,7 +109,7 @@ public class EntityService implements TransformerSupport {
 
     private static final Map<String, Map<String, String>> SUBCLASS_MODULE_MAP;
     private static final HashMap<String, Map<String, Object>> META_MAP = new HashMap<>();
-    private static final HashMap<String, String> ENTITY_LIFT_MAP = new HashMap<>();
+    private static final HashMap<String, String> SUBCLASS_PARENT_MAP = new HashMap<>();
 
     private final SessionPool sessionPool;
     private final SqlAction sqlAction;
@@ -290,10 +290,10 @@ public class EntityService implements TransformerSupport {
      */
     public JSONArray partialSave(String entityName, JSONArray rowArray) throws Exception {
         Map<String, Object> md;
-        if (ENTITY_LIFT_MAP.containsKey(entityName)) {
-            String pEntityName = ENTITY_LIFT_MAP.get(entityName);
+        if (SUBCLASS_PARENT_MAP.containsKey(entityName)) {
+            String pEntityName = SUBCLASS_PARENT_MAP.get(entityName);
             md = deepClone((HashMap<String, Object>) META_MAP.get(pEntityName));
-            enchanceMetaData(md, entityName);
+            enhanceMetaData(md, entityName);
         } else {
             md = META_MAP.get(entityName);
         }
@@ -723,9 +723,9 @@ public class EntityService implements TransformerSupport {
         PreparedStatement statement = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
         ResultSet rs = null;
         try {
-            int resultSCode = statement.executeUpdate();
-            pair.col = "" + resultSCode;
-            if (resultSCode == 0) {
+            int affectedRows = statement.executeUpdate();
+            pair.col = "" + affectedRows;
+            if (affectedRows == 0) {
                 return pair;
             }
             rs = statement.getGeneratedKeys();
@@ -912,7 +912,7 @@ public class EntityService implements TransformerSupport {
                         em.put("subclasses", subclasses);
                     }
                     subclasses.put(entityName, new Pair(discProperty, discriminator));
-                    ENTITY_LIFT_MAP.put(entityName, parentEntity);
+                    SUBCLASS_PARENT_MAP.put(entityName, parentEntity);
                 }
             }
         } catch (DocumentException ex) {
@@ -1034,7 +1034,7 @@ public class EntityService implements TransformerSupport {
             } else if (type instanceof ManyToOneType) {
                 continue;
             } else {
-                String columnName = ((AbstractEntityPersister) cmd).getPropertyColumnNames(property)[0];
+                String columnName = persister.getPropertyColumnNames(property)[0];
                 columns.put(property, new Pair(columnName, normalizeType(type.getName())));
             }
         }
@@ -1050,7 +1050,7 @@ public class EntityService implements TransformerSupport {
         return (T) value.getClass().cast(input.readObject());
     }
 
-    private void enchanceMetaData(Map<String,Object> pmd, String entityName) throws Exception {
+    private void enhanceMetaData(Map<String,Object> pmd, String entityName) throws Exception {
         Map<String, Object> md = META_MAP.get(entityName);
         HashMap<String, Pair> links = (HashMap<String, Pair>) md.get("links");
         HashMap<String, Pair> plinks = (HashMap<String, Pair>) pmd.get("links");
