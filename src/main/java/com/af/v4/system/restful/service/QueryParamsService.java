@@ -676,16 +676,14 @@ public record QueryParamsService(SqlMapper sqlMapper, RedisService redisService)
                 NVL(key,'{@code default}') alias
                 */
                 if (column.has("default")) {
-                    String columnNameTemp;
                     String dialect = sqlMapper.getDialectType();
                     String defaultValue = String.valueOf(column.get("default"));
-                    columnNameTemp = switch (dialect) {
+                    columnName = switch (dialect) {
                         case "SqlServer" -> "ISNULL(" + key + ",'" + defaultValue + "') " + columnAliasName;
                         case "MySQL" -> "IFNULL(" + key + ",'" + defaultValue + "') " + columnAliasName;
                         case "Oracle" -> "NVL(" + key + ",'" + defaultValue + "') " + columnAliasName;
                         default -> throw new ServiceException("数据库方言配置异常。");
                     };
-                    columnName = columnNameTemp;
                 } else {
                     columnName = key + " " + columnAliasName;
                 }

@@ -214,5 +214,5 @@ public class SqlService implements TransformerSupport {
     @Override
     public void useStandardTransformer(){
         sqlAction.useStandardTransformer();
-    };
+    }
 }
