@@ -40,7 +40,7 @@ public class ModuleMapper {
     // 模块配置文件
     private static final String MODULE_FILE_NAME = "module.xml";
 
-    private static final String MODE_NAME = "module";
+    private static final String MODULE_ELEMENT_NAME = "module";
     private static final String MODE_PROPERTY_NAME = "mode";
     private static final String DEBUG_MODE = "debug";
 
@@ -95,7 +95,7 @@ public class ModuleMapper {
             }
         }
 
-        final Iterator<Element> it = root.elementIterator(MODE_NAME);
+        final Iterator<Element> it = root.elementIterator(MODULE_ELEMENT_NAME);
         while (it.hasNext()) {
             final Element elm = it.next();
             final String name = elm.attribute("name").getValue();
